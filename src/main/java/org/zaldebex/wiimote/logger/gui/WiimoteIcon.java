@@ -12,6 +12,7 @@ import javax.swing.JLabel;
  */
 public class WiimoteIcon extends JLabel {
 	private static final int LED = 8;
+	private static final Color LIT = new Color(0x3399ff);
 	private final int id;
 
 	public WiimoteIcon(int id) {
@@ -28,7 +29,7 @@ public class WiimoteIcon extends JLabel {
 		super.paintComponent(g);
 		int x = (getWidth() + getIcon().getIconWidth()) / 2 - 6 * LED, y = (getHeight() - LED) / 2;
 		for(int led = 0; led < 4; led++) {
-			g.setColor(isLit(led) ? new Color(0x3399ff) : Color.LIGHT_GRAY);
+			g.setColor(isLit(led) ? LIT : Color.LIGHT_GRAY);
 			g.fillRect(x + led * LED * 3 / 2, y, LED, LED);
 		}
 	}
