@@ -82,7 +82,7 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 	/**
 	 * Maps a found wiimote to its Wiimote object.
 	 */
-	private final Map<WiiRemote, Wiimote> wiimotes = new LinkedHashMap<WiiRemote, Wiimote>();
+	private final Map<WiiRemote, Wiimote> wiimotes = Collections.synchronizedMap(new LinkedHashMap<WiiRemote, Wiimote>());
 	/**
 	 * This set contains all listeners to receive data from the WiimoteDataHandler.
 	 * Listeners can be added or removed with {@link #addWiimoteDataListener(WiimoteDataListener)}
@@ -158,7 +158,7 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 	 */
 	private boolean setAccelerometerEnabled(boolean enabled) {
 		// enable or disable accelerometers of selected Wiimotes
-		for(Wiimote wiimote : wiimotes.values()) {
+		for(Wiimote wiimote : wiimotes.values().toArray(new Wiimote[0])) {
 			// Only selected remotes that log acceleration are switched. All others keep the
 			// accelerometer off that addRemote set.
 			if(wiimote.isSelected() && wiimote.hasLogProperty(LogProperty.ACC))
@@ -209,6 +209,8 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 					Application.getInstance(WiimoteLogger.class).getMainFrame(), 
 					"Couldn't enable all selected Wiimote's accelerometers." ,
 					"Wiimote Error", JOptionPane.ERROR_MESSAGE);
+			log.close();
+			setAccelerometerEnabled(false);
 			return;
 		}
 		
@@ -365,7 +367,7 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 			stopLogging();
 		}
 		// disconnect Wiimotes
-		for(Wiimote wiimote : wiimotes.values()) {
+		for(Wiimote wiimote : wiimotes.values().toArray(new Wiimote[0])) {
 			if(wiimote.remote.isConnected())
 				wiimote.remote.disconnect();
 		}

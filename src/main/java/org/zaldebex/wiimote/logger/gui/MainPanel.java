@@ -86,6 +86,10 @@ public class MainPanel extends JPanel implements WiimoteDataListener {
 	private JProgressBar recProgress;
 	private JLabel recProgressLabel;
 	private JSeparator wpSep;
+	/**
+	 * The thread running the clock of the current logging run.
+	 */
+	private volatile Thread clock;
 	
 	/**
 	 * A Wiimote reported informations about its battery level.
@@ -141,11 +145,11 @@ public class MainPanel extends JPanel implements WiimoteDataListener {
 		mainFrame.pack();
 		
 		// counts a dumb "clock" in a 1-second interval
-		new Thread(new Runnable() {
-			// The thread ends within about a second of logging stopping, since isLogging is
-			// checked once per pass.
+		(clock = new Thread(new Runnable() {
+			// The thread ends within about a second of logging stopping or of the next run's
+			// clock starting, since both are checked once per pass.
 			public void run() {
-				while(dh.isLogging()) {
+				while(dh.isLogging() && clock == Thread.currentThread()) {
 					long elapsedMillis = System.currentTimeMillis() - logStart;
 					// 3725000 ms gives "Recording: 01:02:05". The hours are not wrapped.
 					recProgressLabel.setText(String.format("Recording: %02d:%02d:%02d", elapsedMillis / 3600000, elapsedMillis / 60000 % 60, elapsedMillis / 1000 % 60));
@@ -156,7 +160,7 @@ public class MainPanel extends JPanel implements WiimoteDataListener {
 					}
 				}
 			}
-		}).start();
+		})).start();
 	}
 	
 	/**
@@ -378,9 +382,9 @@ public class MainPanel extends JPanel implements WiimoteDataListener {
 	}
 
 	/**
-	 * Start is enabled only if at least one connected Wiimote is selected and every selected one
-	 * logs something. For example, Wiimote 1 selected with no properties disables start even if
-	 * Wiimote 2 is fine.
+	 * Start is enabled only if logging is not running, at least one connected Wiimote is selected
+	 * and every selected one logs something. For example, Wiimote 1 selected with no properties
+	 * disables start even if Wiimote 2 is fine.
 	 */
 	private void updateStartable() {
 		boolean someselected = false;
@@ -393,6 +397,6 @@ public class MainPanel extends JPanel implements WiimoteDataListener {
 				}
 			}
 		}
-		start.setEnabled(someselected);
+		start.setEnabled(someselected && !dh.isLogging());
 	}
 }
