@@ -3,21 +3,18 @@
  */
 package wiiremotej.event;
 
+import java.util.EventObject;
+
 import wiiremotej.WiiRemote;
 
-public class WRAccelerationEvent {
-	private final WiiRemote source;
+public class WRAccelerationEvent extends EventObject {
 	private final double x, y, z;
 
 	public WRAccelerationEvent(WiiRemote source, double x, double y, double z) {
-		this.source = source;
+		super(source);
 		this.x = x;
 		this.y = y;
 		this.z = z;
-	}
-
-	public WiiRemote getSource() {
-		return source;
 	}
 
 	public double getXAcceleration() {

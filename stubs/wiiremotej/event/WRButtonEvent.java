@@ -3,19 +3,16 @@
  */
 package wiiremotej.event;
 
+import java.util.EventObject;
+
 import wiiremotej.WiiRemote;
 
-public class WRButtonEvent {
-	private final WiiRemote source;
+public class WRButtonEvent extends EventObject {
 	private final int buttons;
 
 	public WRButtonEvent(WiiRemote source, int buttons) {
-		this.source = source;
+		super(source);
 		this.buttons = buttons;
-	}
-
-	public WiiRemote getSource() {
-		return source;
 	}
 
 	/**

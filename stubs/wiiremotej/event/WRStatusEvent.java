@@ -3,19 +3,16 @@
  */
 package wiiremotej.event;
 
+import java.util.EventObject;
+
 import wiiremotej.WiiRemote;
 
-public class WRStatusEvent {
-	private final WiiRemote source;
+public class WRStatusEvent extends EventObject {
 	private final double batteryLevel;
 
 	public WRStatusEvent(WiiRemote source, double batteryLevel) {
-		this.source = source;
+		super(source);
 		this.batteryLevel = batteryLevel;
-	}
-
-	public WiiRemote getSource() {
-		return source;
 	}
 
 	/**
