@@ -88,7 +88,7 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 	 * Listeners can be added or removed with {@link #addWiimoteDataListener(WiimoteDataListener)}
 	 * and {@link #removeWiimoteDataListener(WiimoteDataListener)}, respectively.
 	 */
-	private final Set<WiimoteDataListener> listener = Collections.synchronizedSet(new HashSet<WiimoteDataListener>());
+	private final Set<WiimoteDataListener> listeners = Collections.synchronizedSet(new HashSet<WiimoteDataListener>());
 	
 	/**
 	 * This contains a String describing the format of data we want to log.
@@ -220,8 +220,8 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 		logging = true;
 		
 		// A synchronized set must be locked by hand while it is iterated.
-		synchronized(listener) {
-			for(WiimoteDataListener l : listener)
+		synchronized(listeners) {
+			for(WiimoteDataListener l : listeners)
 				l.loggingStarted(logStart);
 		}
 	}
@@ -246,8 +246,8 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 		
 		logging = false;
 		
-		synchronized(listener) {
-			for(WiimoteDataListener l : listener)
+		synchronized(listeners) {
+			for(WiimoteDataListener l : listeners)
 				l.loggingStopped();
 		}
 	}
@@ -309,7 +309,7 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 		remote.addWiiRemoteListener(this); // This instance implements WiiRemoteAdapter.
 
 		// notify listeners on wiimote listener
-		for(Object l : listener.toArray()) 
+		for(Object l : listeners.toArray()) 
 			((WiimoteDataListener) l).wiimoteConnected(wiimote);
 		
 		// run thread to request status reports once a minute
@@ -399,7 +399,7 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 	 * @param l The listener object to add to the WiimoteDataListener list.
 	 */
 	public void addWiimoteDataListener(WiimoteDataListener l) {
-		listener.add(l);
+		listeners.add(l);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 	 * @param l The listener object to remove from the WiimoteDataListener list.
 	 */
 	public void removeWiimoteDataListener(WiimoteDataListener l) {
-		listener.remove(l);
+		listeners.remove(l);
 	}
 
 	/**
@@ -434,8 +434,8 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 	 */
 	@Override
 	public void statusReported(WRStatusEvent evt) {
-		synchronized(listener) {
-			for(WiimoteDataListener l : listener)
+		synchronized(listeners) {
+			for(WiimoteDataListener l : listeners)
 				l.batteryLevel(wiimotes.get(evt.getSource()), evt.getBatteryLevel());
 		}
 	}
