@@ -306,9 +306,9 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 		}
 			
 		// add listeners
-		remote.addWiiRemoteListener(this); // This instance implements WiiRemoteAdapter.
+		remote.addWiiRemoteListener(this); // This instance extends WiiRemoteAdapter.
 
-		// notify listeners on wiimote listener
+		// notify data listeners of the new wiimote
 		for(Object l : listeners.toArray()) 
 			((WiimoteDataListener) l).wiimoteConnected(wiimote);
 		
