@@ -309,8 +309,8 @@ public class WiimoteDataHandler extends WiiRemoteAdapter implements WiiDeviceDis
 		remote.addWiiRemoteListener(this); // This instance extends WiiRemoteAdapter.
 
 		// notify data listeners of the new wiimote
-		for(Object l : listeners.toArray()) 
-			((WiimoteDataListener) l).wiimoteConnected(wiimote);
+		for(WiimoteDataListener l : listeners.toArray(new WiimoteDataListener[0])) 
+			l.wiimoteConnected(wiimote);
 		
 		// run thread to request status reports once a minute
 		new Thread(new Runnable() {
