@@ -42,7 +42,7 @@ import org.zaldebex.wiimote.logger.gui.MainPanel;
  */
 abstract class ProgramTest {
 	/**
-	 * The program, whose exit ends the test's JVM not.
+	 * The program, whose exit does not end the test's JVM.
 	 */
 	public static class TestedWiimoteLogger extends WiimoteLogger {
 		static volatile boolean ended;
